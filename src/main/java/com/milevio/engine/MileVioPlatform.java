@@ -1,0 +1,6 @@
+package com.milevio.engine;
+
+import com.milevio.utils.NotProguard;
+
+public class MileVioPlatform implements NotProguard {
+}

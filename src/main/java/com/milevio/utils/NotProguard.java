@@ -1,0 +1,7 @@
+package com.milevio.utils;
+
+/**
+ * Marker interface with no members; implementing it adds only the type.
+ */
+public interface NotProguard {
+}
