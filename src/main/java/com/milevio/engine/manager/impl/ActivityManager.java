@@ -13,7 +13,9 @@ public class ActivityManager implements Manager {
 
     @Override
     public void init(MileVioRunConfig config) {
-
+        if (config.getContext() instanceof Activity) {
+            notifyActivityActive((Activity) config.getContext());
+        }
     }
 
     @Override
