@@ -31,8 +31,8 @@ public class BillingServiceStandIn extends IInAppBillingService.Stub {
 
     public static final String BIND_ACTION = "com.android.vending.billing.InAppBillingService.BIND";
     public static final String PACKAGE = "com.android.vending";
-    private static final int RESULT_OK = 0;
-    private static final int RESULT_ITEM_NOT_OWNED = 8;
+    private static final int BILLING_RESULT_OK = 0;
+    private static final int BILLING_RESULT_ITEM_NOT_OWNED = 8;
 
     private final Context context;
     private final KeyPair keys;
@@ -56,7 +56,7 @@ public class BillingServiceStandIn extends IInAppBillingService.Stub {
         this.developerPayload = developerPayload;
         Intent screen = new Intent("com.android.vending.billing.PURCHASE").setPackage(PACKAGE);
         Bundle bundle = new Bundle();
-        bundle.putInt("RESPONSE_CODE", RESULT_OK);
+        bundle.putInt("RESPONSE_CODE", BILLING_RESULT_OK);
         bundle.putParcelable("BUY_INTENT", PendingIntent.getActivity(context, 0, screen, PendingIntent.FLAG_IMMUTABLE));
         return bundle;
     }
@@ -72,7 +72,7 @@ public class BillingServiceStandIn extends IInAppBillingService.Stub {
             signatures.add(purchase[2]);
         }
         Bundle bundle = new Bundle();
-        bundle.putInt("RESPONSE_CODE", RESULT_OK);
+        bundle.putInt("RESPONSE_CODE", BILLING_RESULT_OK);
         bundle.putStringArrayList("INAPP_PURCHASE_ITEM_LIST", products);
         bundle.putStringArrayList("INAPP_PURCHASE_DATA_LIST", data);
         bundle.putStringArrayList("INAPP_DATA_SIGNATURE_LIST", signatures);
@@ -81,7 +81,7 @@ public class BillingServiceStandIn extends IInAppBillingService.Stub {
 
     @Override
     public synchronized int consumePurchase(int apiVersion, String packageName, String purchaseToken) {
-        return owned.remove(purchaseToken) == null ? RESULT_ITEM_NOT_OWNED : RESULT_OK;
+        return owned.remove(purchaseToken) == null ? BILLING_RESULT_ITEM_NOT_OWNED : BILLING_RESULT_OK;
     }
 
     /** What the purchase screen of the last buy intent gives back. */
@@ -91,7 +91,7 @@ public class BillingServiceStandIn extends IInAppBillingService.Stub {
         }
         String[] purchase = own(productId, developerPayload);
         Intent data = new Intent()
-                .putExtra("RESPONSE_CODE", RESULT_OK)
+                .putExtra("RESPONSE_CODE", BILLING_RESULT_OK)
                 .putExtra("INAPP_PURCHASE_DATA", purchase[1])
                 .putExtra("INAPP_DATA_SIGNATURE", purchase[2]);
         return new Instrumentation.ActivityResult(Activity.RESULT_OK, data);

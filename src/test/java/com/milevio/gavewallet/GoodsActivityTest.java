@@ -19,6 +19,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 
+import java.util.List;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -110,7 +112,7 @@ public class GoodsActivityTest {
         return new Intent(app, GoodsActivity.class).setData(Uri.parse("milevio://pay?" + query));
     }
 
-    private static java.util.List<String> owned(BillingServiceStandIn store) {
+    private static List<String> owned(BillingServiceStandIn store) {
         return store.getPurchases(3, "com.milevio.gavewallet", "inapp", null).getStringArrayList("INAPP_PURCHASE_DATA_LIST");
     }
 
