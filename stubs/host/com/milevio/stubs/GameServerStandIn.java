@@ -1,15 +1,17 @@
 /*
- * Stand-in for the game's server: a small HTTP server on loopback for POST /api/server/update_order and
+ * Stand-in for the game's server: a small HTTPS server on loopback for POST /api/server/update_order and
  * /api/server/check_update_version. It decodes form field "a" the way the app encodes it (Base64, AES with
  * the key of stubs/gavesec.properties, JSON {"sign","data"}, URL-encoded JSON params), checks the sign against
  * the digest of data plus the app key it is given, and answers {"ret":0,"data":{the params it received}},
- * or {"ret":-5} (NetworkCode.PARAMS_ERROR) when the sign or the payload is bad.
+ * or {"ret":-5} (NetworkCode.PARAMS_ERROR) when the sign or the payload is bad. Its TLS key pair is the one the
+ * build makes and the tests' JVM trusts (javax.net.ssl.keyStore and trustStore).
  */
 package com.milevio.stubs;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
-import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
 import org.json.JSONObject;
 
@@ -19,6 +21,7 @@ import java.math.BigInteger;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
+import java.security.GeneralSecurityException;
 import java.security.MessageDigest;
 import java.util.Base64;
 import java.util.List;
@@ -26,6 +29,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 import javax.crypto.Cipher;
 import javax.crypto.spec.SecretKeySpec;
+import javax.net.ssl.SSLContext;
 
 import static java.nio.charset.StandardCharsets.UTF_8;
 
@@ -34,14 +38,15 @@ public class GameServerStandIn implements HttpHandler {
     private static final String PARAMS_ERROR = "{\"ret\":-5}";
 
     private final String appKey;
-    private final HttpServer server;
+    private final HttpsServer server;
 
     /** The params of each request it accepted, oldest first. */
     public final List<JSONObject> received = new CopyOnWriteArrayList<JSONObject>();
 
-    public GameServerStandIn(String appKey) throws IOException {
+    public GameServerStandIn(String appKey) throws IOException, GeneralSecurityException {
         this.appKey = appKey;
-        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        server = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        server.setHttpsConfigurator(new HttpsConfigurator(SSLContext.getDefault()));
         server.createContext("/api/server/update_order", this);
         server.createContext("/api/server/check_update_version", this);
         server.start();

@@ -7,6 +7,7 @@ import android.net.NetworkInfo;
 import com.milevio.engine.controller.MileVioController;
 import com.milevio.utils.Debug;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
@@ -36,6 +37,7 @@ public final class NetworkClientURLConnectionImpl extends NetworkClient {
         if (isNetworkAvailable()) {
             Debug.i(TAG, "---------------" + "Send Http Request" + "---------------");
             Debug.i(TAG, "RequestURL : " + baseRequest.getRequestAddress());
+            HttpURLConnection conn = null;
             try {
                 StringBuilder sb = new StringBuilder();
                 for (Map.Entry<String, String> mapEntry : baseRequest.getParamMap().entrySet()) {
@@ -45,22 +47,24 @@ public final class NetworkClientURLConnectionImpl extends NetworkClient {
                     sb.deleteCharAt(sb.length() - 1);
                 }
 
-                HttpURLConnection conn = (HttpURLConnection) new URL(baseRequest.getRequestAddress()).openConnection();
+                conn = (HttpURLConnection) new URL(baseRequest.getRequestAddress()).openConnection();
                 conn.setReadTimeout(REQUEST_TIMEDOUT);
                 conn.setConnectTimeout(REQUEST_TIMEDOUT);
                 conn.setRequestMethod(baseRequest.getRequestMethod());
                 conn.setDoOutput(true);
                 conn.getOutputStream().write(sb.toString().getBytes());
                 if (baseRequest.interrupted) return;
-                InputStream input = conn.getInputStream();
-                if (baseRequest.interrupted) return;
                 int code = conn.getResponseCode();
+                if (baseRequest.interrupted) return;
+                InputStream input = code < HttpURLConnection.HTTP_BAD_REQUEST ? conn.getInputStream() : conn.getErrorStream();
                 sb = new StringBuilder();
+                ByteArrayOutputStream bytes = new ByteArrayOutputStream();
                 byte[] buf = new byte[1024 * 1024];
                 int index;
-                while ((index = input.read(buf)) != -1) {
-                    sb.append(new String(buf, 0, index));
+                while (input != null && (index = input.read(buf)) != -1) {
+                    bytes.write(buf, 0, index);
                 }
+                sb.append(bytes.toString());
                 Debug.i(TAG, "---------------" + "Response" + "---------------");
                 Debug.i(TAG, "Code : " + code);
                 Debug.i(TAG, "Json : " + sb.toString());
@@ -97,6 +101,8 @@ public final class NetworkClientURLConnectionImpl extends NetworkClient {
                 Debug.i(TAG, "_connect throw IOException");
                 Debug.w(e);
                 result = new Response.Result(NetworkCode.UNKNOWN_HOST_ERROR, null);
+            } finally {
+                if (conn != null) conn.disconnect();
             }
         } else {
             result = new Response.Result(NetworkCode.NETWORK_NOT_AVAILABLE, null);

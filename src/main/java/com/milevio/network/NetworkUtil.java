@@ -21,7 +21,7 @@ public class NetworkUtil {
     }
     
 	public static String getHostAddress() {
-		return MileVioController.GAME_DEBUG ? "http://dev." + Constants.HOST_ADDRESS : "http://service." + Constants.HOST_ADDRESS;
+		return MileVioController.GAME_DEBUG ? "https://dev." + Constants.HOST_ADDRESS : "https://service." + Constants.HOST_ADDRESS;
 	}
 	
 	

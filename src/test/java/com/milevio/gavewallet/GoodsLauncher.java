@@ -23,7 +23,6 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.IOException;
 import java.time.Duration;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -54,7 +53,7 @@ public class GoodsLauncher {
     }
 
     /** Starts the game server stand-in and points the code's host at it (stubs/hosts maps the name). */
-    public static GameServerStandIn startGameServer(String appKey) throws IOException {
+    public static GameServerStandIn startGameServer(String appKey) throws Exception {
         GameServerStandIn server = new GameServerStandIn(appKey);
         Constants.HOST_ADDRESS = "game-server.example:" + server.getPort();
         return server;
