@@ -13,8 +13,10 @@ import android.os.RemoteException;
 import com.android.vending.billing.IInAppBillingService;
 import com.milevio.engine.controller.MileVioController;
 import com.milevio.engine.manager.PaymentManager;
+import com.milevio.network.NetworkCode;
 import com.milevio.network.UpdateOrderRequest;
 import com.milevio.utils.Debug;
+import com.milevio.utils.TimeUnit;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -196,7 +198,7 @@ public class PaymentHelper {
         Map<String,String> params = new HashMap<String,String>() ;
         params.put("platform_reciept", purchaseData) ;
         params.put("platform_signature", signature);
-        UpdateOrderRequest request = new UpdateOrderRequest(orderId, 3, params) {
+        UpdateOrderRequest request = new UpdateOrderRequest(orderId, UpdateOrderRequest.SUCCESS, params) {
             @Override
             protected void onUpdateOrderSuccess() {
                 Debug.w(TAG, "onUpdateOrderSuccess consume this purchase , orderId : " + orderId);
@@ -212,10 +214,10 @@ public class PaymentHelper {
                 if (!background) {
                     listener.onPaymentFailed(errorCode, "onUpdateOrderFailed , orderId = " + orderId + " , " + errorMessage);
                 }
-                if (errorCode > 0 || errorCode == -10) {
+                if (errorCode > 0 || errorCode == NetworkCode.SERVER_ERROR) {
                     Debug.i(TAG, "Server or network error , Try to update it one minute later.");
                     try {
-                        Thread.sleep(60000l);
+                        Thread.sleep(TimeUnit.MINUTE);
                         verifyPurchase(purchaseData,signature, true);
                     } catch (Exception e) {
                         Debug.i(TAG, "onUpdateOrderFailed, error , Consume this purchase.");

@@ -29,7 +29,7 @@ public abstract class CheckRequest extends MileVioRequest {
             public void onResponse(Result result) {
                 int code = result.getCode();
                 JSONObject data = result.getData();
-                if(code==0) {
+                if(code==NetworkCode.NO_ERROR) {
                     onCheckSuccess(code,data);
                 }
                 else {

@@ -1,6 +1,7 @@
 package com.milevio.network;
 
 import com.milevio.utils.Debug;
+import com.milevio.utils.TimeUnit;
 
 public abstract class NetworkClient {
 
@@ -34,7 +35,7 @@ public abstract class NetworkClient {
                         Debug.w(TAG, "Network Daemon Thread has been interrupted.");
                     }
                     if (connectThread.isAlive()) {
-                        Debug.i(TAG, "Connect Thread run " + REQUEST_TIMEDOUT / 1000 + "s , try interrupt it.");
+                        Debug.i(TAG, "Connect Thread run " + REQUEST_TIMEDOUT / TimeUnit.SECOND + "s , try interrupt it.");
                         connectThread.interrupt();
                     }
                 }
