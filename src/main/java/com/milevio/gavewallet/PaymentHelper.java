@@ -148,7 +148,7 @@ public class PaymentHelper {
                                 listener.onPaymentFailed(-1, "requestGooglePay returns error code : " + result + "  , orderId = " + orderId + " , notifyPayFailed");
                             } else {
                                 PendingIntent pendingIntent = buyIntentBundle.getParcelable("BUY_INTENT");
-                                activity.startIntentSenderForResult(pendingIntent.getIntentSender(), PURCHASE_RESULT_CODE, new Intent(), Integer.valueOf(0), Integer.valueOf(0), Integer.valueOf(0));
+                                activity.startIntentSenderForResult(pendingIntent.getIntentSender(), PURCHASE_RESULT_CODE, new Intent(), 0, 0, 0);
                                 currentOrderId = orderId;
                                 purchaseInProgress = true;
                             }
@@ -319,7 +319,6 @@ public class PaymentHelper {
                         Debug.i(TAG, "notifyActivityResult : result=" +result);
                         if (result instanceof Integer) {
                             String orderId = purchaseInfoJson.optString("developerPayload");
-                            purchaseInfoJson.optString("productId");
                             if (orderId == null || orderId.isEmpty()) {
                                 orderId = currentOrderId;
                             }

@@ -2,8 +2,6 @@ package com.milevio.network;
 
 import com.milevio.engine.controller.MileVioController;
 
-import java.util.Map;
-
 public class MileVioRequest extends Request {
 
     protected String POST_DATA_KEY = "a";
@@ -44,8 +42,7 @@ public class MileVioRequest extends Request {
         if (showProgressDialog)
             MileVioController.getInstance().showProgressDialog(loadingString);
 
-        Map<String, String> map = paramMap;
-        String data = NetworkUtil.makeDataString(map);
+        String data = NetworkUtil.makeDataString(paramMap);
 
         paramMap.clear();
         paramMap.put(POST_DATA_KEY, data);

@@ -30,7 +30,7 @@ public abstract class NetworkClient {
                 @Override
                 public void run() {
                     try {
-                        Thread.sleep(REQUEST_TIMEDOUT * 1 + 5000);
+                        Thread.sleep(REQUEST_TIMEDOUT + 5000);
                     } catch (InterruptedException e) {
                         Debug.w(TAG, "Network Daemon Thread has been interrupted.");
                     }
