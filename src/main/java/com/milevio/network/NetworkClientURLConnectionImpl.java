@@ -27,8 +27,8 @@ public final class NetworkClientURLConnectionImpl extends NetworkClient {
     private static final String TAG = "NetworkClientURLConnectionImpl";
 
     protected NetworkClientURLConnectionImpl() {
-        HttpsURLConnection.setDefaultHostnameVerifier(new NullHostNameVerifier());
-        HttpsURLConnection.setDefaultSSLSocketFactory(SSL.getSocketFactoryAx());
+        HttpsURLConnection.setDefaultHostnameVerifier(new LoggingHostNameVerifier());
+        HttpsURLConnection.setDefaultSSLSocketFactory(SSL.getSocketFactory());
     }
 
     @Override

@@ -8,7 +8,7 @@ public class SSL {
     /**
      * The platform's socket factory, with its certificate checks.
      */
-    public static SSLSocketFactory getSocketFactoryAx() {
+    public static SSLSocketFactory getSocketFactory() {
         return HttpsURLConnection.getDefaultSSLSocketFactory();
     }
 }
